@@ -108,7 +108,6 @@ public final class StandInServer {
 
     private void console(final String line) throws Exception {
         final String[] words = line.split(" +");
-        final Object command = commands.get(words[0]);
         switch (words[0]) {
             case "log" -> LogManager.getLogger("Server").warn(line.substring(4));
             case "stop" -> post(StoppingEngineEvent.class);
@@ -124,6 +123,7 @@ public final class StandInServer {
                 }
             }
             default -> {
+                final Object command = commands.get(words[0]);
                 if (command == null) {
                     out.println("Unknown command: " + words[0]);
                     return;
