@@ -38,11 +38,9 @@ public class RpgMythosSpongeBridge {
     public void onTrackedActionExecution(TrackedActionExecutionEvent event) {
         // Sponge's cause stack is only reached through the running server, so this handler assumes
         // it fires while a server is up.
-        CauseStackManager csm = Sponge.server().causeStackManager();
-
         // Push the player and item as causes in a frame that is always closed
         // by try-with-resources, and execute the action while it is open.
-        try (CauseStackManager.StackFrame frame = csm.pushCauseFrame()) {
+        try (CauseStackManager.StackFrame frame = Sponge.server().causeStackManager().pushCauseFrame()) {
             // The player is pushed before the item, so the item ends up on top of the cause stack
             // while the action runs.
             frame.pushCause(event.getPlayer());
