@@ -50,10 +50,10 @@ public class Rpgmythos_sponge_compat {
     /** Installs the slot-transaction log filter and registers the bridge on the NeoForge event bus. */
     @Listener
     public void onServerStarting(final StartingEngineEvent<Server> event) {
-        // 1. Suppress the "Ignoring slot transaction ... during EntityTickContext" warnings.
+        // Suppress the "Ignoring slot transaction ... during EntityTickContext" warnings.
         SlotTransactionSpamFilter.install(logger);
 
-        // 2. Register the RpgMythos bridge on the NeoForge bus.
+        // Register the RpgMythos bridge on the NeoForge bus.
         logger.info("[RpgMythos Compat] Initializing RpgMythos compatibility bridge...");
         // A fresh bridge is made on every start; the field holds only the latest one, which the
         // stop handler unregisters.
